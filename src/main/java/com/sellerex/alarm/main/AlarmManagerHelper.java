@@ -55,9 +55,6 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                     // Broadcasts without the alarm extra are ignored entirely, with no
                     // rescheduling.
                     if (checkAlarmIntent(intent)) {
-                        // First set the next alarm.
-                        setNextAlarm(context);
-
                         Intent i = new Intent(context, AlarmActivity.class);
 
                         IDataAccess da = DataAccess.getInstance(context);
@@ -79,6 +76,10 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                                 da.updateAlarm(alarm);
                             }
                         }
+
+                        // Set the next alarm once this one is deleted or has lost today, so that
+                        // nothing stays scheduled for it.
+                        setNextAlarm(context);
 
                         i.putExtra(ALARM_TAG, alarm);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
