@@ -64,6 +64,20 @@ public class AlarmManagerHelperTest {
     }
 
     @Test
+    public void firedSnoozeCopyIsDeleted() {
+        Alarm original = alarm(6, 0, true);
+        da.updateAlarm(original);
+        Alarm copy = oneShot(false);
+        copy.originalId = original.id;
+        da.updateAlarm(copy);
+        AlarmManagerHelper.setNextAlarm(app());
+
+        assertEquals(copy.id, fire().id);
+        assertEquals(original.id, da.getAlarms().get(0).id);
+        assertEquals(1, da.getCount());
+    }
+
+    @Test
     public void firedOneShotAlarmWithAnotherDayLosesOnlyToday() {
         Alarm oneShot = oneShot(true);
         AlarmManagerHelper.setNextAlarm(app());
