@@ -5,12 +5,16 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
+
+import org.json.JSONException;
 
 import java.util.ArrayList;
 
@@ -53,7 +57,7 @@ public class IabHelper {
                 try {
                     if (service != null)
                         response = service.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP);
-                } catch (Exception e) {
+                } catch (RemoteException e) {
                     response = BILLING_RESPONSE_RESULT_ERROR;
                 }
                 listener.onIabSetupFinished(new IabResult(response));
@@ -89,7 +93,7 @@ public class IabHelper {
                     ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                     if (response == BILLING_RESPONSE_RESULT_OK)
                         for (String json : purchases) inventory.addPurchase(new Purchase(json));
-                } catch (Exception e) {
+                } catch (RemoteException | JSONException e) {
                     response = BILLING_RESPONSE_RESULT_ERROR;
                 }
                 final IabResult result = new IabResult(response);
@@ -120,7 +124,7 @@ public class IabHelper {
             purchaseRequestCode = requestCode;
             purchaseListener = listener;
             activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-        } catch (Exception e) {
+        } catch (RemoteException | IntentSender.SendIntentException e) {
             purchaseListener = null;
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR), null);
         }
