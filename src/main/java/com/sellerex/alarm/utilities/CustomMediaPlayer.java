@@ -86,7 +86,9 @@ public class CustomMediaPlayer {
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // Looping is done by starting a fresh player on each completion.
+                // Looping is done by starting a fresh player on each completion; the finished
+                // one is released.
+                mp.release();
                 startMediaPlayer(context, alarm);
             }
         });
@@ -133,24 +135,29 @@ public class CustomMediaPlayer {
             mp.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            stop();
         } catch (SecurityException e) {
             e.printStackTrace();
+            stop();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stop();
         } catch (IOException e) {
             e.printStackTrace();
+            stop();
         } catch (Exception e) {
             e.printStackTrace();
+            stop();
         }
     }
 
     // Increase the in app alarm volume.
     private Runnable volumeRunnable = new Runnable() {
         public void run() {
-            raiseVolume();
-
-            // Check every two seconds.
+            // Check every two seconds; raiseVolume removes this once the target is reached.
             volumeHandler.postDelayed(this, 2000);
+
+            raiseVolume();
         }
     };
 
@@ -218,7 +225,8 @@ public class CustomMediaPlayer {
     }
 
     /**
-     * Called on stop, on the five-minute timeout, or when the chosen URI is empty.
+     * Called on stop, on the five-minute timeout, or when the chosen URI is empty or can't be
+     * played.
      */
     public interface OnCompletionListener {
         void onComplete();

@@ -4,6 +4,7 @@ import static com.sellerex.alarm.TestHost.NOW;
 import static com.sellerex.alarm.TestHost.alarm;
 import static com.sellerex.alarm.TestHost.app;
 import static com.sellerex.alarm.TestHost.idle;
+import static com.sellerex.alarm.TestHost.idleFor;
 import static com.sellerex.alarm.TestHost.release;
 import static com.sellerex.alarm.TestHost.scheduledAlarm;
 import static org.junit.Assert.assertEquals;
@@ -16,8 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import com.sellerex.alarm.utilities.HijriCalendar;
 import com.sellerex.alarm.utilities.TypeFaceProvider;
 import com.sellerex.alarm.view.CustomDragSwitch;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
@@ -99,6 +104,11 @@ public class AlarmActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.switch_container).getVisibility());
 
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
+        // At the tone's end a fresh player loops it; the finished one is released.
+        MediaPlayer first = player();
+        idleFor(60000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(shadowOf(app().getSystemService(Vibrator.class)).isVibrating());
 
@@ -132,6 +142,17 @@ public class AlarmActivityTest {
         assertEquals(10, copy.minuteOfHour);
         assertTrue(!copy.repeat && copy.thr && !copy.fri);
         assertEquals(NOW.plusMinutes(10).getMillis(), TestHost.alarmManager().peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void missingToneFileEndsThePlayAndTellsTheScreen() throws Exception {
+        Alarm alarm = alarm(10, 0, true);
+        alarm.toneIndex = 0;
+        alarm.setToneSDUri(Uri.parse("file:///sdcard/gone.mp3"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), alarm.getToneSDUri()), new IOException("missing"));
+        open(alarm);
+        assertNull(player());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
