@@ -20,6 +20,7 @@ import org.joda.time.DateTimeUtils;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -54,9 +55,13 @@ public final class TestHost {
         };
     }
 
-    public static MainActivity startFromLauncher() {
+    public static ActivityController<MainActivity> launch() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    public static MainActivity startFromLauncher() {
+        return launch().get();
     }
 
     public static void idle() {

@@ -105,7 +105,8 @@ implements IabBroadcastReceiver.IabBroadcastListener, AlarmListFragment.AlarmLis
 	private void addEditAlarmFragment(Alarm alarm){
 
 		// The tag check stops a repeated tap from stacking a second edit fragment. The back stack
-		// entry lets Back return to the list.
+		// entry lets Back return to the list. A tap runs this 300 ms later, when the state may be
+		// saved already.
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_ALARM_EDIT_FRAGMENT);
 
 		if (fragment==null){
@@ -115,7 +116,7 @@ implements IabBroadcastReceiver.IabBroadcastListener, AlarmListFragment.AlarmLis
 			ft.replace(R.id.main_container, editAlarmFragment, TAG_ALARM_EDIT_FRAGMENT);
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			ft.addToBackStack(TAG_ALARM_EDIT_FRAGMENT);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 	}
 

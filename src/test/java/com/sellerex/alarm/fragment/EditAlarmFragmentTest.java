@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,20 @@ public class EditAlarmFragmentTest {
         assertEquals(15, edited.minuteOfHour);
         assertTrue(edited.repeat && edited.mon && edited.sun);
         assertEquals(NOW.withTime(11, 15, 0, 0).getMillis(), alarmManager().peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void cardTappedJustBeforeLeavingIsEditedOnReturn() {
+        da.updateAlarm(alarm(12, 0, true));
+        ActivityController<MainActivity> controller = TestHost.launch();
+        activity = controller.get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.fragment_alarm_list_recyclerview);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idleFor(300);
+        controller.start().resume();
+        idle();
+        assertEquals("Alarm 12", ((EditText) activity.findViewById(R.id.edit_alarm_title)).getText().toString());
     }
 
     @Test
