@@ -80,7 +80,7 @@ public class AlarmActivity extends Activity {
 		if (intent!=null && intent.hasExtra("com.sellerex.alarm.main.AlarmManagerHelper_Alarm"))
 			alarm = (Alarm) intent.getSerializableExtra("com.sellerex.alarm.main.AlarmManagerHelper_Alarm");
 		else
-			alarm = createAlarm();
+			alarm = createAlarm(this);
 		
 		DateTime dt = new DateTime();		
 		int primaryColor = Utilities.getPrimaryColor(this, da.getColorIndex());
@@ -415,16 +415,16 @@ public class AlarmActivity extends Activity {
 
 	/**
 	 * Fallback alarm for the current minute: on, not repeating, no weekdays, no snooze, and id and
-	 * originalId both -1.
+	 * originalId both -1. The edit screen starts a new alarm from it too.
 	 */
-	private Alarm createAlarm(){
+	public static Alarm createAlarm(Context context){
 
 		DateTime dt = new DateTime();
-		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);    	   	    	
+		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);    	   	    	
 
 		Alarm newAlarm = new Alarm();
 		newAlarm.id = -1;
-		newAlarm.index = DataAccess.getInstance(this).getNewIndex();
+		newAlarm.index = DataAccess.getInstance(context).getNewIndex();
 		newAlarm.title = "";
 		newAlarm.hourOfDay = dt.getHourOfDay();
 		newAlarm.minuteOfHour = dt.getMinuteOfHour();

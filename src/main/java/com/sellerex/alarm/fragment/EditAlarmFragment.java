@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import com.sellerex.alarm.R;
+import com.sellerex.alarm.activity.AlarmActivity;
 import com.sellerex.alarm.data.DataAccess;
 import com.sellerex.alarm.data.IDataAccess;
 import com.sellerex.alarm.main.AlarmManagerHelper;
@@ -55,19 +56,7 @@ public class EditAlarmFragment extends Fragment {
         super.onCreate(savedInstanceState);
         da = DataAccess.getInstance(getActivity());
         alarm = (Alarm) getArguments().getSerializable(KEY_ALARM);
-        if (alarm == null) {
-            DateTime dt = new DateTime();
-            AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-            alarm = new Alarm();
-            alarm.hourOfDay = dt.getHourOfDay();
-            alarm.minuteOfHour = dt.getMinuteOfHour();
-            alarm.title = "";
-            alarm.on = true;
-            alarm.toneIndex = 2;
-            alarm.volume = (int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.80F);
-            alarm.originalId = -1;
-            alarm.index = da.getNewIndex();
-        }
+        if (alarm == null) alarm = AlarmActivity.createAlarm(getActivity());
     }
 
     @Override
