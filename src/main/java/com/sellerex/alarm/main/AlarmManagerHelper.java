@@ -126,7 +126,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         IDataAccess da = DataAccess.getInstance(context);
         ArrayList<Alarm> alarms = da.getAlarms();
         // Stays 0 when no alarm is on. Listeners then receive 0 instead of a time.
-        long microSeconds = 0;
+        long milliseconds = 0;
 
         // First just cancel the alarm.
         Alarm nextAlarm = new Alarm();
@@ -147,21 +147,20 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                 if (alarm.on) {
                     long calculatedTime = alarm.getMilliseconds(dt.getMillis());
                     // Keeps the earliest time. On a tie, the alarm listed first wins.
-                    if (nextAlarm == null || microSeconds == 0 || calculatedTime < microSeconds) {
+                    if (nextAlarm == null || milliseconds == 0 || calculatedTime < milliseconds) {
                         nextAlarm = alarm;
-                        microSeconds = calculatedTime;
+                        milliseconds = calculatedTime;
                     }
                 }
             }
 
             // If there is an alarm, then set it.
-            if (nextAlarm != null) setAlarm(context, nextAlarm, microSeconds);
+            if (nextAlarm != null) setAlarm(context, nextAlarm, milliseconds);
         }
 
         // Notify all listeners to say that the active alarm has been updated.
         Intent i = new Intent(Broadcast.NEW_ALARM_SET);
-        // Epoch milliseconds of the scheduled alarm, despite the variable name.
-        i.putExtra(Broadcast.NEW_ALARM_SET, microSeconds);
+        i.putExtra(Broadcast.NEW_ALARM_SET, milliseconds);
         Broadcast.send(context, i);
     }
 
@@ -170,10 +169,10 @@ public class AlarmManagerHelper extends BroadcastReceiver {
      *
      * @param context       of broadcast receiver.
      * @param alarm         to set.
-     * @param microseconds  time of alarm in milliseconds.
+     * @param milliseconds  time of alarm in milliseconds.
      */
     @SuppressLint("NewApi")
-    private static void setAlarm(Context context, Alarm alarm, long microseconds) {
+    private static void setAlarm(Context context, Alarm alarm, long milliseconds) {
         // Create pending intent for this alarm.
         PendingIntent pendingIntent = createPendingIntent(context, alarm);
 
@@ -184,11 +183,11 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         // From M on, setExactAndAllowWhileIdle still fires in Doze. From KitKat, set() is inexact,
         // so setExact is needed to ring on the minute.
         if (currentApiVersion >= Build.VERSION_CODES.M) {
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, microseconds, pendingIntent);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, milliseconds, pendingIntent);
         } else if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
-            am.setExact(AlarmManager.RTC_WAKEUP, microseconds, pendingIntent);
+            am.setExact(AlarmManager.RTC_WAKEUP, milliseconds, pendingIntent);
         } else {
-            am.set(AlarmManager.RTC_WAKEUP, microseconds, pendingIntent);
+            am.set(AlarmManager.RTC_WAKEUP, milliseconds, pendingIntent);
         }
     }
 

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class CustomMediaPlayer {
     private static MediaPlayer mp;
-    private static CustomMediaPlayer mediaPlayer;
+    private static CustomMediaPlayer instance;
     private static AudioManager am;
     private static int originalVolume;
     private static int alarmVolume;
@@ -28,8 +28,8 @@ public class CustomMediaPlayer {
     private static OnCompletionListener callback;
 
     public static synchronized CustomMediaPlayer getInstance() {
-        if (mediaPlayer == null) mediaPlayer = new CustomMediaPlayer();
-        return mediaPlayer;
+        if (instance == null) instance = new CustomMediaPlayer();
+        return instance;
     }
 
     /**
