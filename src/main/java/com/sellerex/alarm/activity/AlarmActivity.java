@@ -77,8 +77,8 @@ public class AlarmActivity extends Activity {
 		Intent intent = getIntent();		
 		// The extra key must match the one the alarm intent is built with. Without it, a default
 		// alarm for the current minute with no snooze is built so the screen still works.
-		if (intent!=null && intent.hasExtra("com.sellerex.alarm.main.AlarmManagerHelper_Alarm"))
-			alarm = (Alarm) intent.getSerializableExtra("com.sellerex.alarm.main.AlarmManagerHelper_Alarm");
+		if (intent!=null && intent.hasExtra(AlarmManagerHelper.ALARM_TAG))
+			alarm = (Alarm) intent.getSerializableExtra(AlarmManagerHelper.ALARM_TAG);
 		else
 			alarm = createAlarm(this);
 		
@@ -90,7 +90,7 @@ public class AlarmActivity extends Activity {
 		// On API 19 and above, the translucent status bar lets content draw underneath it. The
 		// padding view is sized to the bar's height and painted the primary colour to fill that
 		// strip.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			View v = findViewById(R.id.status_bar_padding);
 			v.setBackgroundColor(primaryColor);
@@ -441,7 +441,7 @@ public class AlarmActivity extends Activity {
 		newAlarm.toneNotifUri = null;		
 		newAlarm.toneIndex = 2;
 		// 80% of the music stream's maximum, truncated. A maximum of 15 gives 12.
-		newAlarm.volume = (int) ((float)am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.80F);
+		newAlarm.volume = (int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.80F);
 		newAlarm.useVibrate = false;
 		newAlarm.useFade = false;
 		newAlarm.snoozeMinutes = 0;

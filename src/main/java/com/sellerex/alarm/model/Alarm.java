@@ -54,8 +54,7 @@ public class Alarm implements Serializable {
      */
     public Uri getToneSDUri() {
         // First, we try the SD card lookup.
-        Uri tone = Uri.parse(toneSDUri);
-        return tone;
+        return Uri.parse(toneSDUri);
     }
 
     /**
@@ -64,8 +63,7 @@ public class Alarm implements Serializable {
      * @return notification uri.
      */
     public Uri getToneNotifUri() {
-        Uri tone = Uri.parse(toneNotifUri);
-        return tone;
+        return Uri.parse(toneNotifUri);
     }
 
     /**
@@ -167,10 +165,10 @@ public class Alarm implements Serializable {
     /**
      * Returns the next alarm time for this day of week.
      *
-     * @param seconds current time in milliseconds.
+     * @param currentMillis current time in milliseconds.
      * @return calculated milliseconds.
      */
-    public long getMilliseconds(long seconds) {
+    public long getMilliseconds(long currentMillis) {
         // Set up current time.
         DateTime dt = new DateTime()
                 .withHourOfDay(hourOfDay)
@@ -181,7 +179,7 @@ public class Alarm implements Serializable {
         // Got through the week days to get the next alarm time.
         if (isActiveOnDay(dt.getDayOfWeek())) {
             // Ensure the time is after the current time.
-            if (dt.getMillis() > seconds) {
+            if (dt.getMillis() > currentMillis) {
                 // Reached only when today is active and the alarm time is strictly later than the
                 // given time.
                 return dt.getMillis();
